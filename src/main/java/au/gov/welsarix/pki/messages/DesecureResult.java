@@ -1,0 +1,8 @@
+package au.gov.welsarix.pki.messages;
+
+/**
+ * Has no fields or methods; instances carry only their type.
+ */
+public class DesecureResult {
+
+}
