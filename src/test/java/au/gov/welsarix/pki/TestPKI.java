@@ -54,7 +54,7 @@ public class TestPKI {
 
 	/** A chain named after name: root "CN=name Root" and issuing CA "CN=name CA". */
 	public TestPKI(String name) throws Exception {
-		root = cert(rootKeys.getPublic(), "CN=" + name + " Root,OU=PKI,O=" + name + ",C=AU", null, rootKeys.getPrivate(), true, KeyUsage.keyCertSign, null, null, -10, 3650, SIGNING_ALGORITHM);
+		root = cert(rootKeys.getPublic(), "CN=" + name + " Root,OU=PKI,O=" + name + ",C=AU", null, rootKeys.getPrivate(), true, KeyUsage.keyCertSign, null, null, -60, 3650, SIGNING_ALGORITHM);
 		ca = issuingCA(caKeys.getPublic(), "CN=" + name + " CA,OU=PKI,O=" + name + ",C=AU");
 	}
 
@@ -66,7 +66,7 @@ public class TestPKI {
 
 	/** An issuing CA signed by this chain's root. */
 	public X509Certificate issuingCA(PublicKey key, String subject) throws Exception {
-		return cert(key, subject, root, rootKeys.getPrivate(), true, KeyUsage.keyCertSign, null, null, -5, 3000, SIGNING_ALGORITHM);
+		return cert(key, subject, root, rootKeys.getPrivate(), true, KeyUsage.keyCertSign, null, null, -30, 3000, SIGNING_ALGORITHM);
 	}
 
 	/** A current leaf of this chain's CA: keyUsage bits, policy and email as given, from 1 day ago for a year. */

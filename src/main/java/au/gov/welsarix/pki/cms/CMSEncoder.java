@@ -76,7 +76,7 @@ public class CMSEncoder {
       CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 
       // sign with the Certificate's Signature Algorithm name if it is a trusted algorithm
-      if (trustManager.getSigningAlgorithm().equals(signingCert.getSigAlgName())) {
+      if (trustManager.getSigningAlgorithm().equalsIgnoreCase(signingCert.getSigAlgName())) {
         signingAlgorithm = signingCert.getSigAlgName();
       }
 
