@@ -14,6 +14,8 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -79,12 +81,13 @@ public class TestPKI {
 		return cert(key, "CN=" + email + ",OU=Users,O=Test,C=AU", ca, caKeys.getPrivate(), false, keyUsage, policy, email, fromDay, toDay, algorithm);
 	}
 
-	/** A certificate with SKI and, when issued by issuer, its AKI; policy and email when not null. */
+	/** A certificate of an RFC 2253 subject, with SKI and AKI; policy and email when not null. */
 	public static X509Certificate cert(PublicKey key, String subject, X509Certificate issuer, PrivateKey issuerKey, boolean ca, int keyUsage, String policy, String email, int fromDay, int toDay, String algorithm) throws Exception {
 		long now = System.currentTimeMillis();
 		JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
-		X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer == null ? new X500Name(subject) : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded()),
-				BigInteger.valueOf(serial++), new Date(now + fromDay * DAY), new Date(now + toDay * DAY), new X500Name(subject), key)
+		X500Name name = X500Name.getInstance(new X500Principal(subject).getEncoded());
+		X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer == null ? name : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded()),
+				BigInteger.valueOf(serial++), new Date(now + fromDay * DAY), new Date(now + toDay * DAY), name, key)
 				.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca))
 				.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage))
 				.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(key))

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import au.gov.welsarix.pki.TestPKI;
+import au.gov.welsarix.pki.exceptions.PKIException;
 
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -25,7 +27,7 @@ public class CertificateLearningTest {
 	static final byte[] DATA = "a message that carries certificates".getBytes();
 
 	@Test
-	public void learnsTrustedCertificatesFromAVerifiedMessageAndSignsWithTheRenewedOne() throws Exception {
+	public void learnsTrustedCertificatesFromAVerifiedMessageAndSignsWithTheRenewedOneOnly() throws Exception {
 		TestPKI pki = new TestPKI("Test");
 		TestPKI other = new TestPKI("Other");
 		KeyPair signKeys = TestPKI.keyPair(2048);
@@ -51,5 +53,10 @@ public class CertificateLearningTest {
 		X509Certificate signer = client.resolveForSigning(EMAIL);
 		assertEquals(renewed, signer);
 		assertEquals(renewed, client.verify(client.sign(DATA, signer)).getSignerCert());
+		try {
+			client.sign(DATA, TrustManager.getInstance(client.getKeyManager()));
+			fail("signed with one of two default key pairs");
+		} catch (PKIException expected) {
+		}
 	}
 }
