@@ -48,6 +48,7 @@ public class IssuerSerialNumber {
 	private void setRdns(String distinguishedName) throws PKIException {
 		try {
 			LdapName ldapDN = new LdapName(distinguishedName);
+			cn = ou = o = c = null;
 			for (Rdn rdn : ldapDN.getRdns()) {
 				if (rdn.getType() != null && !rdn.getType().isEmpty()) {
 					// Types match case-sensitively; a repeated type keeps its last value.
@@ -93,20 +94,20 @@ public class IssuerSerialNumber {
 			return false;
 		}
 
-		// A missing component makes two distinct instances unequal even when both lack it.
-		if (cn == null || other.cn == null || !cn.equals(other.cn)) {
+		// A component missing from one instance only makes them unequal; missing from both, it matches.
+		if (cn == null ? other.cn != null : !cn.equals(other.cn)) {
 			return false;
 		}
 		
-		if (ou == null || other.ou == null || !ou.equals(other.ou)) {
+		if (ou == null ? other.ou != null : !ou.equals(other.ou)) {
 			return false;
 		}
 		
-		if (o == null || other.o == null || !o.equals(other.o)) {
+		if (o == null ? other.o != null : !o.equals(other.o)) {
 			return false;
 		}
 		
-		if (c == null || other.c == null || !c.equals(other.c)) {
+		if (c == null ? other.c != null : !c.equals(other.c)) {
 			return false;
 		}
 

@@ -19,13 +19,14 @@ public class IssuerSerialNumberTest {
 		IssuerSerialNumber reversed = new IssuerSerialNumber("C=AU, O=Test, OU=PKI, CN=Test CA, EMAILADDRESS=ca@example.com", SERIAL);
 		assertEquals(rfc2253, reversed);
 		assertEquals(rfc2253.hashCode(), reversed.hashCode());
+		assertEquals(new IssuerSerialNumber("CN=Test CA,O=Test,C=AU", SERIAL), new IssuerSerialNumber("CN=Test CA, O=Test, C=AU", SERIAL));
 	}
 
 	@Test
 	public void unequalForAnotherSerialOrAMissingComponentAndRefusesAnUnparsableName() throws Exception {
 		IssuerSerialNumber issuer = new IssuerSerialNumber("CN=Test CA,OU=PKI,O=Test,C=AU", SERIAL);
 		assertFalse(issuer.equals(new IssuerSerialNumber("CN=Test CA,OU=PKI,O=Test,C=AU", BigInteger.ONE)));
-		assertFalse(new IssuerSerialNumber("CN=Test CA,O=Test,C=AU", SERIAL).equals(new IssuerSerialNumber("CN=Test CA,O=Test,C=AU", SERIAL)));
+		assertFalse(new IssuerSerialNumber("CN=Test CA,O=Test,C=AU", SERIAL).equals(issuer));
 		try {
 			new IssuerSerialNumber("not a name", SERIAL);
 			fail("parsed an unparsable name");
