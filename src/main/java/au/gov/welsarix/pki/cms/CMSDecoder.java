@@ -99,7 +99,7 @@ public class CMSDecoder {
       }
     } catch (Exception ex) {
       logger.error("Error decrypting data : ", ex);
-      throw new CMSException("Error decyrpting data", ex.getCause());
+      throw new CMSException("Error decyrpting data", ex);
     }
     logger.debug("End decryption");
     return recData;

@@ -53,7 +53,7 @@ public class CMSEncoder {
       return envData.getEncoded();
     } catch (Exception ex) {
       logger.error("Error encrypting data: ", ex.getCause());
-      throw new CMSException("Error encrypting data", ex.getCause());
+      throw new CMSException("Error encrypting data", ex);
     }
   }
 
@@ -98,7 +98,7 @@ public class CMSEncoder {
       result = sigData.getEncoded();
     } catch (Exception ex) {
       logger.error(ex);
-      throw new CMSException("failed to sign", ex.getCause());
+      throw new CMSException("failed to sign", ex);
     }
     return result;
   }

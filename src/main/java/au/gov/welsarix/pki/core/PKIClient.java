@@ -92,7 +92,7 @@ public class PKIClient {
 			logger.debug("End PKIClient contstructor");
 		} catch (Exception e) {
 			logger.error("Error while creating PKIClient: " + e);
-			throw new PKIException("Error while creating PKIClient", e.getCause());
+			throw new PKIException("Error while creating PKIClient", e);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class PKIClient {
 		try {
 			outputData = decoder.decryptData(encryptedData, trustManager, keyManager);
 		} catch (CMSException e) {
-			throw new PKIException("Failed to decrypt", e.getCause());
+			throw new PKIException("Failed to decrypt", e);
 		}
 		return outputData;
 	}
@@ -117,7 +117,7 @@ public class PKIClient {
 		try {
 			encryptedData = encoder.encrypt(inputData, oca, trustManager);
 		} catch (Exception e) {
-			throw new PKIException("error in encrypting", e.getCause());
+			throw new PKIException("error in encrypting", e);
 		} // end try
 		return encryptedData;
 	}
@@ -199,6 +199,9 @@ public class PKIClient {
 				}
 			} else {
 				Collection<X509Certificate> certs = keyManager.getSigningCertificates();
+				if (certs == null) {
+					throw new PKIException("No Signing key pair in key store");
+				}
 				for (X509Certificate cert : certs) {
 					// A candidate is kept only if it is newer than the current pick, trusted, and
 					// passes isDHSCertPolicies.
@@ -237,7 +240,7 @@ public class PKIClient {
 		try {
 			return encoder.sign(inputData, privatekey, cert, trustManager);
 		} catch (Exception e) {
-			throw new PKIException("Failed to signed message", e.getCause());
+			throw new PKIException("Failed to signed message", e);
 		}
 	}
 
@@ -252,7 +255,7 @@ public class PKIClient {
 			// Signs with the caller's trust manager, not this client's.
 			signedData = encoder.sign(inputData, keyManager.getSigningKey(keyManager.getDefaultSigningCertificate()), keyManager.getDefaultSigningCertificate(), trust);
 		} catch (Exception e) {
-			throw new PKIException("Failed to signed message", e.getCause());
+			throw new PKIException("Failed to signed message", e);
 		}
 		return signedData;
 	}
@@ -276,7 +279,7 @@ public class PKIClient {
 				this.setTrustManager();
 			}
 		} catch (Exception e) {
-			throw new PKIException("verification failure", e.getCause());
+			throw new PKIException("verification failure", e);
 		}
 		return result;
 	}

@@ -131,7 +131,7 @@ public class TrustManager {
 		rsakeyLength = 0;
 		
 		//Read configuration for approved algorithms, policies
-		InputStream stream;
+		InputStream stream = null;
 		try {
 			// A missing resource gives a null stream, and that failure is reported as a
 			// PKIException.
@@ -140,6 +140,7 @@ public class TrustManager {
 			xmlConfigReader = new XMLConfigReader(stream);
 			stream.close();
 		} catch (Exception e) {
+			try { stream.close(); } catch (Exception closeError) { }
 			throw new PKIException(e);
 		}
 		// This must run before setProvider, which reads the provider class this call stores. If no
@@ -375,13 +376,16 @@ public class TrustManager {
 	private boolean isCATrustedbyStore(X509Certificate cert) {
 		if (CertAnalyzer.isCertAuthority(cert)) {
 			// A CA is accepted in three ways: it is a stored root, it is byte-equal to a stored
-			// intermediate, or it is signed by a stored root and currently valid.
+			// intermediate that chains to a stored root and is currently valid, or it is signed by
+			// a stored root and currently valid.
 			if (isTrustedRootCA(cert)) {
 				return true;
 			}
 			X509Certificate storedIntermediate = intermediateCA.get(CertAnalyzer
 					.bytesToHex(CertAnalyzer.getSKI(cert)));
-			if (storedIntermediate != null && storedIntermediate.equals(cert)) {
+			if (storedIntermediate != null && storedIntermediate.equals(cert)
+					&& trustedCA.containsKey(CertAnalyzer.bytesToHex(CertAnalyzer.getSKI(cert)))
+					&& CertAnalyzer.isCurrent(cert)) {
 				return true;
 			}
 			if (rootCA.containsKey(CertAnalyzer.bytesToHex(CertAnalyzer

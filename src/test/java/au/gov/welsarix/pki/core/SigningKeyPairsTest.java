@@ -23,7 +23,7 @@ public class SigningKeyPairsTest {
 	static final byte[] DATA = "a message to sign".getBytes();
 
 	@Test
-	public void picksTheNewestTrustedKeyPairAndRefusesToSignWithTheExpiredOne() throws Exception {
+	public void picksTheNewestTrustedKeyPairAndRefusesTheExpiredOneAndDefaultSigning() throws Exception {
 		TestPKI pki = new TestPKI("Test");
 		KeyPair current = TestPKI.keyPair(2048);
 		KeyPair older = TestPKI.keyPair(2048);
@@ -38,6 +38,12 @@ public class SigningKeyPairsTest {
 		try {
 			client.sign(DATA, expiredCert);
 			fail("signed with an untrusted certificate");
+		} catch (PKIException expected) {
+			assertEquals("Certificate Not Trusted", expected.getCause().getMessage());
+		}
+		try {
+			client.sign(DATA, TrustManager.getInstance(client.getKeyManager()));
+			fail("signed with one of three default key pairs");
 		} catch (PKIException expected) {
 		}
 	}

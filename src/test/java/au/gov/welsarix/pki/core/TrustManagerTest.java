@@ -2,9 +2,12 @@ package au.gov.welsarix.pki.core;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import au.gov.welsarix.pki.TestPKI;
+import au.gov.welsarix.pki.exceptions.PKIException;
 
+import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 
@@ -23,13 +26,20 @@ public class TrustManagerTest {
 	static final int SIGNING = KeyUsage.digitalSignature;
 	static TestPKI pki;
 	static PublicKey key;
+	static X509Certificate foreignCA, expiredCA;
+	static String path;
 	static TrustManager trustManager;
 
 	@BeforeClass
 	public static void createTrustManager() throws Exception {
 		pki = new TestPKI("Test");
 		key = TestPKI.keyPair(2048).getPublic();
-		String path = TestPKI.save(pki.store(), folder.newFile("ca.jks"));
+		foreignCA = new TestPKI("Other").ca;
+		expiredCA = TestPKI.cert(key, "CN=Old CA,OU=PKI,O=Test,C=AU", pki.root, pki.rootKeys.getPrivate(), true, KeyUsage.keyCertSign, null, null, -20, -10, TestPKI.SIGNING_ALGORITHM);
+		KeyStore store = pki.store();
+		store.setCertificateEntry("foreign", foreignCA);
+		store.setCertificateEntry("expired", expiredCA);
+		path = TestPKI.save(store, folder.newFile("ca.jks"));
 		trustManager = TrustManager.getInstance(KeyManager.getInstance(path, TestPKI.PASSWORD));
 	}
 
@@ -67,5 +77,20 @@ public class TrustManagerTest {
 		assertTrue(trustManager.isTrusted(pki.root));
 		assertTrue(trustManager.isTrusted(pki.ca));
 		assertTrue(trustManager.isTrusted(pki.issuingCA(key, "CN=Test CA 2,OU=PKI,O=Test,C=AU")));
+	}
+
+	@Test
+	public void refusesStoredCAsNotChainedToTheRootOrExpired() throws Exception {
+		assertFalse(trustManager.isTrusted(foreignCA));
+		assertFalse(trustManager.isTrusted(expiredCA));
+	}
+
+	@Test
+	public void aClientOfAStoreWithoutSigningKeyPairsResolvesNoSigningCertificate() throws Exception {
+		try {
+			PKIClient.getInstance(path, TestPKI.PASSWORD).resolveForSigning(null);
+			fail("resolved a signing certificate");
+		} catch (PKIException expected) {
+		}
 	}
 }
