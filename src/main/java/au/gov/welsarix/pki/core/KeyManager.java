@@ -426,7 +426,7 @@ public class KeyManager {
 	}
 
 	/**
-	 * The whole store overwrites the file at keyStorePath; errors are logged, not thrown.
+	 * The whole store overwrites the file at keyStorePath; errors are logged and thrown.
 	 */
 	private synchronized void saveKeyStore() throws PKIException {
 		FileOutputStream fos = null;
@@ -435,6 +435,7 @@ public class KeyManager {
 			this.keyStore.store(fos, this.keyStorePassword);
 		} catch (Exception e) {
 			logger.warn("Error while writing to keystore: ", e);
+			throw new PKIException("Error while writing to keystore: ", e);
 		} finally {
 			try {
 				fos.close();
@@ -468,12 +469,12 @@ public class KeyManager {
 			HashMap<IssuerSerialNumber, PrivateKey> privateKeys) {
 
 		// Every path that is not a proven match ends in null, including a key that cannot be read
-		// as an RSA CRT key, because the catch below swallows the failure.
+		// as an RSA CRT key, because the catch below logs the failure and goes on.
 		PrivateKey key = null;
 		try {
 			TrustManager tm = TrustManager.getInstance(this);
 			IssuerSerialNumber issuerSerialNumber = new IssuerSerialNumber(cert
-					.getIssuerDN().getName(), cert.getSerialNumber());
+					.getIssuerX500Principal().getName(), cert.getSerialNumber());
 			key = privateKeys.get(issuerSerialNumber);
 
 			if (key == null) {
@@ -506,7 +507,7 @@ public class KeyManager {
 			}
 
 		} catch (Throwable e) {
-
+			logger.warn("Unable to match the private key of the renewed certificate: ", e);
 		}
 
 		return null;
@@ -536,6 +537,11 @@ public class KeyManager {
 				X509Certificate[] chain = { cert, intermediateCACert,
 						rootCACert };
 
+				// A renewed signing cert replaces the old key entry, so one signing key pair stays;
+				// an old decryption key entry stays for the messages sent to its cert.
+				if (list == this.certsSign) {
+					this.getKeyStore().deleteEntry(this.getKeyStore().getCertificateAlias(oldCert));
+				}
 				this.getKeyStore().setKeyEntry(alias, key, this.keyStorePassword,
 						chain);
 
@@ -546,6 +552,9 @@ public class KeyManager {
 					// empty maps and the puts below are skipped.
 					loadKeyStore();
 					synchronized (list) {
+						if (list == this.certsSign) {
+							list.values().remove(oldCert);
+						}
 						list.put(issuerSerialNumber, cert);
 					}
 					synchronized (privateKeys) {

@@ -145,6 +145,7 @@ public class PKIUtils {
         {
             baos.write( buff, 0, len );
         }
+        zis.close();
         return baos.toByteArray();
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import au.gov.welsarix.pki.TestPKI;
 import au.gov.welsarix.pki.exceptions.PKIException;
 
+import java.io.File;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -47,15 +48,22 @@ public class CertificateLearningTest {
 		assertNotNull(file.getCertificateAlias(bobCert));
 		assertNotNull(file.getCertificateAlias(newCA));
 		assertTrue(file.isKeyEntry(file.getCertificateAlias(renewed)));
+		assertNull(file.getCertificateAlias(signCert));
 		assertNull(file.getCertificateAlias(eveCert));
 		assertNull(file.getCertificateAlias(other.ca));
 		assertEquals(bobCert, client.resolveForEncryption("bob@example.com"));
 		X509Certificate signer = client.resolveForSigning(EMAIL);
 		assertEquals(renewed, signer);
 		assertEquals(renewed, client.verify(client.sign(DATA, signer)).getSignerCert());
+		assertEquals(renewed, client.verify(client.sign(DATA, TrustManager.getInstance(client.getKeyManager()))).getSignerCert());
+
+		new File(path).delete();
+		new File(path).mkdir();
+		X509Certificate carolCert = pki.leaf(TestPKI.keyPair(2048).getPublic(), "carol@example.com", KeyUsage.keyEncipherment, TestPKI.MCA);
+		client.verify(TestPKI.signed(DATA, signKeys.getPrivate(), renewed, TestPKI.SIGNING_ALGORITHM, carolCert));
 		try {
-			client.sign(DATA, TrustManager.getInstance(client.getKeyManager()));
-			fail("signed with one of two default key pairs");
+			client.resolveForEncryption("carol@example.com");
+			fail("cached a certificate the .jks file could not take");
 		} catch (PKIException expected) {
 		}
 	}
