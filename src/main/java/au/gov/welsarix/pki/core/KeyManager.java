@@ -464,8 +464,8 @@ public class KeyManager {
 		return null;
 	}
 
-	private PrivateKey getMatchingPrivateKeyInKeyStore(X509Certificate cert,
-			X509Certificate oldCert,
+	private PrivateKey getMatchingPrivateKeyInKeyStore(X509Certificate storedCert,
+			X509Certificate renewedCert,
 			HashMap<IssuerSerialNumber, PrivateKey> privateKeys) {
 
 		// Every path that is not a proven match ends in null, including a key that cannot be read
@@ -473,8 +473,8 @@ public class KeyManager {
 		PrivateKey key = null;
 		try {
 			TrustManager tm = TrustManager.getInstance(this);
-			IssuerSerialNumber issuerSerialNumber = new IssuerSerialNumber(cert
-					.getIssuerX500Principal().getName(), cert.getSerialNumber());
+			IssuerSerialNumber issuerSerialNumber = new IssuerSerialNumber(storedCert
+					.getIssuerX500Principal().getName(), storedCert.getSerialNumber());
 			key = privateKeys.get(issuerSerialNumber);
 
 			if (key == null) {
@@ -482,10 +482,10 @@ public class KeyManager {
 				return key;
 			}
 
-			// The key is not reused when oldCert's signature algorithm OID is outside the trusted
+			// The key is not reused when renewedCert's signature algorithm OID is outside the trusted
 			// RSA and SHA set.
 			if (!tm.getTrustedRSAandSHAAlgorithmOid().containsValue(
-					oldCert.getSigAlgOID())) {
+					renewedCert.getSigAlgOID())) {
 				return null;
 			}
 
@@ -494,13 +494,13 @@ public class KeyManager {
 					RSAPrivateCrtKeySpec.class);
 
 			BigInteger modulus = privKeySpec.getModulus();
-			BigInteger exponent = ((RSAPublicKey) oldCert.getPublicKey())
+			BigInteger renewedModulus = ((RSAPublicKey) renewedCert.getPublicKey())
 					.getModulus();
-			if (modulus != null && exponent != null) {
+			if (modulus != null && renewedModulus != null) {
 
-				// The key is returned only when its RSA modulus equals the modulus of oldCert's
+				// The key is returned only when its RSA modulus equals the modulus of renewedCert's
 				// public key, which shows both belong to one key pair.
-				if (modulus.equals(exponent)) {
+				if (modulus.equals(renewedModulus)) {
 					return key;
 				}
 
