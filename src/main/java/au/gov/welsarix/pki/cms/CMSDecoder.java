@@ -145,9 +145,9 @@ public class CMSDecoder {
           }
 
           // Renew the stored certificates with the ones carried in the cms
-          Collection certs2 = customCertStore.getCertificates(new X509CertSelector());
-          synchronized (certs2) {
-            keyManager.renewCertificates(certs2);
+          Collection carriedCerts = customCertStore.getCertificates(new X509CertSelector());
+          synchronized (carriedCerts) {
+            keyManager.renewCertificates(carriedCerts);
           }
           logger.debug("Certificate is trusted !");
         } else {

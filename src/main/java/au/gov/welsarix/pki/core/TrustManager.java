@@ -605,11 +605,11 @@ public class TrustManager {
 	}
 	/**
 	 * Creates the Provider from its class name and registers it
-	 * @param Name
+	 * @param className
 	 */
-	private void setProvider(String Name) throws ClassNotFoundException,
+	private void setProvider(String className) throws ClassNotFoundException,
 			IllegalAccessException, InstantiationException {
-		provider = (Provider)Class.forName(Name).newInstance();
+		provider = (Provider)Class.forName(className).newInstance();
 		// If a provider with the same name is already registered, the registered list is left
 		// unchanged.
 		Security.addProvider(provider);
@@ -666,10 +666,10 @@ public class TrustManager {
 			for (int i = 0; i < total; i++) {
 				Element element = (Element) providersToInclude.item(i);
 				String provider = getTagValue(element, "provider");
-				String Class = getTagValue(element, "class");
+				String className = getTagValue(element, "class");
 
 				setProviderName(provider);
-				setProviderClass(Class);
+				setProviderClass(className);
 			}
 		}
 		/**

@@ -16,12 +16,12 @@ public class VerifyResult {
 	private X509Certificate signerCert ;
 	private boolean certTrusted;
 
-	public VerifyResult(byte[] verifiedResult, X509Certificate signerCert, TrustManager quickTrustManager){
+	public VerifyResult(byte[] verifiedResult, X509Certificate signerCert, TrustManager trustManager){
 		this.verifiedResult = verifiedResult;
 		this.signerCert = signerCert;
 		// Trust is evaluated once, here; replacing the certificate through setSignerCert does not
 		// recompute it. The TrustManager must be non-null.
-		certTrusted = quickTrustManager.isTrusted(this.signerCert);
+		certTrusted = trustManager.isTrusted(this.signerCert);
 	}
 
 	public X509Certificate getSignerCert() {
