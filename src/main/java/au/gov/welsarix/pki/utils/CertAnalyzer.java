@@ -50,10 +50,9 @@ public class CertAnalyzer {
      */
     public static boolean isEncryptionCert(X509Certificate c) {
     	boolean rt = false;
-    	int i = 2;
         boolean[] keyUsage = c.getKeyUsage();
         if(keyUsage == null) return rt;
-        if(keyUsage[i]) {
+        if(keyUsage[2]) {
         	rt = true;
         }
         return rt;
@@ -64,10 +63,9 @@ public class CertAnalyzer {
      */
     public static boolean isSigningCert(X509Certificate c) {
     	boolean rt = false;
-    	int i = 0;
         boolean[] keyUsage = c.getKeyUsage();
         if(keyUsage == null) return rt;
-        if(keyUsage[i]) {
+        if(keyUsage[0]) {
         	rt = true;
         }
         return rt;
@@ -79,10 +77,9 @@ public class CertAnalyzer {
      */
     public static boolean isNonRepudiation(X509Certificate c) {
     	boolean rt = false;
-    	int i = 1;
         boolean[] keyUsage = c.getKeyUsage();
         if(keyUsage == null) return rt;
-        if(keyUsage[i]) {
+        if(keyUsage[1]) {
         	rt = true;
         }
         return rt;
